@@ -1,0 +1,10 @@
+/*
+ * Stand-in for React Native's bridge, which cannot run here (its maps load native libraries built
+ * for Android devices only). Only the members this module calls, plus the host's side.
+ */
+package com.facebook.react.bridge;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+    }
+}
