@@ -56,6 +56,7 @@ public class ModuleStorageTest {
         assertEquals("PRIVATE", new KeyStoreManager(host.context).decryptData(stored("armon_communication_private")));
 
         host.module.setCommunicationParameters(null);
+        assertEquals("", stored("armon_communication_userid"));
         assertEquals("", stored("armon_communication_private"));
         assertEquals("", stored("armon_communication_devices_pass"));
         assertEquals("", stored("armon_communication_devices_manage"));

@@ -48,6 +48,7 @@ public class StorageManager {
 
     public static void ClearValues(Context context, KeyStoreManager keyStoreManager) {
         StorageManager.SetValue(context, "armon_communication_expire", DEFAULT_STRING_VALUE);
+        StorageManager.SetValue(context, "armon_communication_userid", DEFAULT_STRING_VALUE);
         StorageManager.SetValue(context, "armon_communication_public",
                                         DEFAULT_STRING_VALUE);
         StorageManager.SetValue(context, "armon_communication_private",
