@@ -1,5 +1,6 @@
 package com.obrolia.reactnativecommunication;
 
+import static com.obrolia.reactnativecommunication.service.CardService.ConcatArrays;
 import static com.obrolia.reactnativecommunication.AppHost.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -158,9 +159,9 @@ public class BleConfigTest {
         UUID f = ConfigDevice.FINGERPRINT;
         UUID c = ConfigDevice.CONFIG;
         List<Object[]> expected = List.of(
-                new Object[] {f, concat(new byte[] {0x21}, user, new byte[] {2})},
-                new Object[] {f, concat(new byte[] {0x23}, user, new byte[] {2})},
-                new Object[] {f, concat(new byte[] {0x22}, user)},
+                new Object[] {f, ConcatArrays(new byte[] {0x21}, user, new byte[] {2})},
+                new Object[] {f, ConcatArrays(new byte[] {0x23}, user, new byte[] {2})},
+                new Object[] {f, ConcatArrays(new byte[] {0x22}, user)},
                 new Object[] {f, new byte[] {0x03}},
                 new Object[] {c, new byte[] {0x30}},
                 new Object[] {c, new byte[] {0x31}},
@@ -220,13 +221,5 @@ public class BleConfigTest {
                 Map.of("type", 14, "data", ""),
                 Map.of("type", 16, "data", ""));
         assertEquals(expected, replies);
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.writeBytes(part);
-        }
-        return out.toByteArray();
     }
 }

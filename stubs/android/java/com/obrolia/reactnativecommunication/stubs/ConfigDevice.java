@@ -7,6 +7,7 @@
  */
 package com.obrolia.reactnativecommunication.stubs;
 
+import static com.obrolia.reactnativecommunication.service.CardService.ConcatArrays;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -29,7 +30,6 @@ import com.obrolia.reactnativecommunication.model.PkiKeyPair;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.AbstractMap;
@@ -101,7 +101,7 @@ public class ConfigDevice {
     /** One advertisement of the config service, heard with this RSSI by every scan it matches. */
     public void advertise(int rssi) {
         byte[] name = device.getName().getBytes(StandardCharsets.UTF_8);
-        byte[] record = concat(new byte[] {3, 0x03, 0x72, 0x41, (byte) (name.length + 1), 0x09}, name);
+        byte[] record = ConcatArrays(new byte[] {3, 0x03, 0x72, 0x41, (byte) (name.length + 1), 0x09}, name);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi,
                 SystemClock.elapsedRealtimeNanos());
         radio.post(() -> {
@@ -182,7 +182,7 @@ public class ConfigDevice {
         iv = new byte[16];
         random.nextBytes(challenge);
         random.nextBytes(iv);
-        notifyPhone(AUTH, (byte) 0x10, concat(deviceId.replace("-", "").getBytes(), challenge, iv));
+        notifyPhone(AUTH, (byte) 0x10, ConcatArrays(deviceId.replace("-", "").getBytes(), challenge, iv));
     }
 
     private void answer(UUID uuid, byte[] command) {
@@ -229,7 +229,7 @@ public class ConfigDevice {
         } else if (type != 0x21 || slots == null) {
             slots = null;
         }
-        notifyPhone(FINGERPRINT, type, slots == null ? new byte[] {0x00} : concat(new byte[] {0x01}, slots));
+        notifyPhone(FINGERPRINT, type, slots == null ? new byte[] {0x00} : ConcatArrays(new byte[] {0x01}, slots));
     }
 
     private void answerConfig(byte[] command) {
@@ -251,7 +251,7 @@ public class ConfigDevice {
                 break;
             case 0x34:
                 byte[] url = server.getBytes();
-                notifyPhone(CONFIG, type, concat(new byte[] {(byte) url.length}, url));
+                notifyPhone(CONFIG, type, ConcatArrays(new byte[] {(byte) url.length}, url));
                 return;
             case 0x35:
                 done = command.length > 1 && command.length == 2 + (command[1] & 0xff);
@@ -292,8 +292,8 @@ public class ConfigDevice {
                 dnsMode = 0x43;
                 return true;
             case 0x44:
-                byte[] settings = concat(new byte[] {ipMode, dnsMode}, ip, mask, gateway);
-                notifyPhone(CONFIG, (byte) 0x33, dnsMode == 0x42 ? concat(settings, dns) : settings);
+                byte[] settings = ConcatArrays(new byte[] {ipMode, dnsMode}, ip, mask, gateway);
+                notifyPhone(CONFIG, (byte) 0x33, dnsMode == 0x42 ? ConcatArrays(settings, dns) : settings);
                 return true;
             case 0x45:
                 // Answers only for the addresses on its own network it knows
@@ -317,7 +317,7 @@ public class ConfigDevice {
 
     /** A notification [version, type, payload], sent only while the phone is subscribed to it. */
     private void notifyPhone(UUID uuid, byte type, byte... payload) {
-        byte[] value = concat(new byte[] {VERSION, type}, payload);
+        byte[] value = ConcatArrays(new byte[] {VERSION, type}, payload);
         radio.post(() -> {
             if (subscribed.contains(uuid)) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
@@ -325,13 +325,5 @@ public class ConfigDevice {
                 phone.onCharacteristicChanged(gatt, characteristic, value);
             }
         });
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.writeBytes(part);
-        }
-        return out.toByteArray();
     }
 }

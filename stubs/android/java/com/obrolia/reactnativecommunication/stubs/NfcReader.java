@@ -6,12 +6,13 @@
  */
 package com.obrolia.reactnativecommunication.stubs;
 
+import static com.obrolia.reactnativecommunication.service.CardService.ConcatArrays;
+
 import android.nfc.cardemulation.HostApduService;
 
 import com.obrolia.reactnativecommunication.manager.PkiManager;
 import com.obrolia.reactnativecommunication.model.PkiKeyPair;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -63,7 +64,7 @@ public class NfcReader {
         byte[] iv = new byte[16];
         random.nextBytes(challenge);
         random.nextBytes(iv);
-        byte[] command = concat(new byte[] {0x00, 0x10}, deviceId.replace("-", "").getBytes(), challenge, iv);
+        byte[] command = ConcatArrays(new byte[] {0x00, 0x10}, deviceId.replace("-", "").getBytes(), challenge, iv);
         byte[] answer = card.processCommandApdu(command, null);
 
         if (!endsWithOk(answer) || answer[0] != 0x11) {
@@ -82,13 +83,5 @@ public class NfcReader {
 
     private static boolean endsWithOk(byte[] answer) {
         return answer.length >= 3 && Arrays.equals(OK, Arrays.copyOfRange(answer, answer.length - 2, answer.length));
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.writeBytes(part);
-        }
-        return out.toByteArray();
     }
 }
