@@ -36,13 +36,10 @@ public class BleConfigTest {
     private String userPublicKey;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         host.module.checkBleSupport(new SettledPromise());
-        SettledPromise keys = new SettledPromise();
-        host.module.generateKeyPair(keys);
-        Map<String, Object> pair = (Map<String, Object>) keys.value;
+        Map<String, Object> pair = AppHost.resolved(host.module::generateKeyPair);
         userPublicKey = (String) pair.get("publicKey");
         setParameters((String) pair.get("privateKey"), device.deviceId);
         device.allowManager(USER_ID, userPublicKey);

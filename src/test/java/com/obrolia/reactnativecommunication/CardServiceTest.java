@@ -39,11 +39,8 @@ public class CardServiceTest {
     private CardService card;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() {
-        SettledPromise keys = new SettledPromise();
-        host.module.generateKeyPair(keys);
-        Map<String, Object> pair = (Map<String, Object>) keys.value;
+        Map<String, Object> pair = AppHost.resolved(host.module::generateKeyPair);
         host.module.setCommunicationParameters(JavaOnlyMap.of("userId", USER_ID,
                 "privateKey", pair.get("privateKey"), "language", "en", "manageDevices", JavaOnlyArray.of(),
                 "passDevices", JavaOnlyArray.of(JavaOnlyMap.of("id", reader.deviceId, "publicKey", reader.publicKey))));

@@ -1,15 +1,14 @@
 package com.obrolia.reactnativecommunication;
 
+import static com.obrolia.reactnativecommunication.AppHost.resolved;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 
 import android.util.Base64;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.SettledPromise;
 import com.obrolia.reactnativecommunication.manager.KeyStoreManager;
 import com.obrolia.reactnativecommunication.manager.PkiManager;
 import com.obrolia.reactnativecommunication.manager.StorageManager;
@@ -28,12 +27,6 @@ public class ModuleStorageTest {
         return StorageManager.GetValueString(host.context, key);
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> call(java.util.function.Consumer<SettledPromise> method) {
-        SettledPromise promise = new SettledPromise();
-        method.accept(promise);
-        return (Map<String, Object>) promise.value;
-    }
 
     @Test
     public void setCommunicationParametersStoresValuesAndFiltersDevices() throws Exception {
@@ -64,8 +57,8 @@ public class ModuleStorageTest {
 
     @Test
     public void generateKeyPairGivesAPointAndAPrivateKeyThatAgree() {
-        Map<String, Object> user = call(host.module::generateKeyPair);
-        Map<String, Object> device = call(host.module::generateKeyPair);
+        Map<String, Object> user = resolved(host.module::generateKeyPair);
+        Map<String, Object> device = resolved(host.module::generateKeyPair);
 
         byte[] point = Base64.decode((String) user.get("publicKey"), Base64.NO_WRAP);
         assertEquals(65, point.length);
@@ -92,21 +85,11 @@ public class ModuleStorageTest {
 
     @Test
     public void deviceKeyServiceKeepsValuesEncrypted() {
-        SettledPromise set = new SettledPromise();
-        host.module.setItemToDeviceKeyService("token", "secret value", set);
-        assertEquals(true, set.value);
+        assertEquals(true, resolved(p -> host.module.setItemToDeviceKeyService("token", "secret value", p)));
         assertNotEquals("secret value", stored("token"));
+        assertEquals("secret value", resolved(p -> host.module.getItemFromDeviceKeyService("token", p)));
 
-        SettledPromise get = new SettledPromise();
-        host.module.getItemFromDeviceKeyService("token", get);
-        assertEquals("secret value", get.value);
-
-        SettledPromise remove = new SettledPromise();
-        host.module.removeItemFromDeviceKeyService("token", remove);
-        assertEquals(true, remove.value);
-        SettledPromise after = new SettledPromise();
-        host.module.getItemFromDeviceKeyService("token", after);
-        assertEquals("", after.value);
-        assertNull(after.code);
+        assertEquals(true, resolved(p -> host.module.removeItemFromDeviceKeyService("token", p)));
+        assertEquals("", resolved(p -> host.module.getItemFromDeviceKeyService("token", p)));
     }
 }

@@ -19,21 +19,14 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModuleSupportTest {
     private final AppHost host = new AppHost();
 
-    private Object resolved(Consumer<SettledPromise> method) {
-        SettledPromise promise = new SettledPromise();
-        method.accept(promise);
-        return promise.value;
-    }
-
     @Test
     public void checkNfcSupportWithoutAnAdapter() {
-        assertEquals(Map.of("support", false, "enabled", false), resolved(host.module::checkNfcSupport));
+        assertEquals(Map.of("support", false, "enabled", false), AppHost.<Object>resolved(host.module::checkNfcSupport));
     }
 
     @Test
@@ -41,15 +34,15 @@ public class ModuleSupportTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(host.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(host.context)).setEnabled(true);
-        assertEquals(Map.of("support", true, "enabled", true), resolved(host.module::checkNfcSupport));
+        assertEquals(Map.of("support", true, "enabled", true), AppHost.<Object>resolved(host.module::checkNfcSupport));
     }
 
     @Test
     public void checkBleSupportFollowsTheAdapterState() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        assertEquals(Map.of("support", true, "enabled", true), resolved(host.module::checkBleSupport));
+        assertEquals(Map.of("support", true, "enabled", true), AppHost.<Object>resolved(host.module::checkBleSupport));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        assertEquals(Map.of("support", true, "enabled", false), resolved(host.module::checkBleSupport));
+        assertEquals(Map.of("support", true, "enabled", false), AppHost.<Object>resolved(host.module::checkBleSupport));
     }
 
     @Test
