@@ -42,6 +42,7 @@ public class ArmonCommunicationModule extends ReactContextBaseJavaModule impleme
   private final KeyStoreManager ksManager;
   private final BleConfigManager bleConfigManager;
   private final ReactApplicationContext reactContext;
+  private boolean receiversRegistered;
   public static final String NAME = "ArmonCommunication";
 
   public ArmonCommunicationModule(ReactApplicationContext reactContext) {
@@ -52,13 +53,15 @@ public class ArmonCommunicationModule extends ReactContextBaseJavaModule impleme
     this.ksManager = new KeyStoreManager(reactContext);
     this.bleConfigManager = new BleConfigManager(reactContext);
 
-    // Lifecycle registration is what makes onHostDestroy run, and the receivers registered below
-    // are released only there.
+    // Lifecycle registration is what makes onHostDestroy and onHostResume run. The receivers
+    // registered below are released at a host destroy or when the module is torn down, and
+    // registered again at the next resume.
     reactContext.addLifecycleEventListener(this);
     IntentFilter nfcState = new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
     IntentFilter bleState = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
     this.reactContext.registerReceiver(mNfcStateReceiver, nfcState);
     this.reactContext.registerReceiver(mBleStateReceiver, bleState);
+    receiversRegistered = true;
   }
 
   @Override
@@ -110,8 +113,8 @@ public class ArmonCommunicationModule extends ReactContextBaseJavaModule impleme
     // A null map wipes every stored value (including the key-store-held private key) rather than
     // leaving earlier values in place.
     if (params != null) {
-      ReadableArray passDevices = params.getArray("passDevices");
-      ReadableArray manageDevices = params.getArray("manageDevices");
+      ReadableArray passDevices = params.hasKey("passDevices") ? params.getArray("passDevices") : Arguments.createArray();
+      ReadableArray manageDevices = params.hasKey("manageDevices") ? params.getArray("manageDevices") : Arguments.createArray();
 
       List<Device> pass = new ArrayList<>();
       List<Device> manage = new ArrayList<>();
@@ -265,6 +268,11 @@ public class ArmonCommunicationModule extends ReactContextBaseJavaModule impleme
    */
   @Override
   public void onHostResume() {
+    if (!receiversRegistered) {
+      reactContext.registerReceiver(mNfcStateReceiver, new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
+      reactContext.registerReceiver(mBleStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+      receiversRegistered = true;
+    }
   }
 
   @Override
@@ -273,10 +281,19 @@ public class ArmonCommunicationModule extends ReactContextBaseJavaModule impleme
 
   @Override
   public void onHostDestroy() {
-    // Pairs with the two registerReceiver calls in the constructor; the receivers stay active from
-    // construction until this point.
-    reactContext.unregisterReceiver(mNfcStateReceiver);
-    reactContext.unregisterReceiver(mBleStateReceiver);
+    // Pairs with the registerReceiver calls in the constructor and onHostResume; the receivers stay
+    // active from there until this point.
+    if (receiversRegistered) {
+      reactContext.unregisterReceiver(mNfcStateReceiver);
+      reactContext.unregisterReceiver(mBleStateReceiver);
+      receiversRegistered = false;
+    }
+  }
+
+  @Override
+  public void onCatalystInstanceDestroy() {
+    // A reload tears the module down without a host destroy
+    onHostDestroy();
   }
 
   private final BroadcastReceiver mNfcStateReceiver = new BroadcastReceiver() {

@@ -34,6 +34,7 @@ public class BleConfigTest {
     private final ConfigDevice device = new ConfigDevice("AA:BB:CC:DD:EE:01", "Door 1",
             "f47ac10b-58cc-4372-a567-0e02b2c3d479");
     private String userPublicKey;
+    private String privateKey;
 
     @Before
     public void setUp() {
@@ -41,7 +42,8 @@ public class BleConfigTest {
         host.module.checkBleSupport(new SettledPromise());
         Map<String, Object> pair = AppHost.resolved(host.module::generateKeyPair);
         userPublicKey = (String) pair.get("publicKey");
-        setParameters((String) pair.get("privateKey"), device.deviceId);
+        privateKey = (String) pair.get("privateKey");
+        setParameters(privateKey, device.deviceId);
         device.allowManager(USER_ID, userPublicKey);
         host.module.startBluetoothConfig();
     }
@@ -102,7 +104,7 @@ public class BleConfigTest {
         // The device knows another key for this user: it refuses, the phone lets go and reports 2
         device.allowManager(USER_ID, device.publicKey);
         connect();
-        assertEquals(List.of(4, 3, 2), states());
+        assertEquals(List.of(4, 2, 3), states());
         assertTrue(device.subscribed.isEmpty());
         assertEquals(0, shadowOf(notifications).size());
 
@@ -110,9 +112,45 @@ public class BleConfigTest {
         setParameters("", "another-device");
         host.module.connectToDevice(device.address);
         idle();
-        assertEquals(List.of(4, 3, 2, 3, 2), states());
+        assertEquals(List.of(4, 2, 3, 2, 3), states());
         assertEquals("You are not allowed to manage this device",
                 shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
+
+        // Once the app has cleared its values no device is managed
+        host.module.setCommunicationParameters(null);
+        host.module.connectToDevice(device.address);
+        idle();
+        assertEquals(List.of(4, 2, 3, 2, 3, 2, 3), states());
+    }
+
+    @Test
+    public void connectingToAnotherDeviceLetsTheFirstGo() {
+        ConfigDevice other = new ConfigDevice("AA:BB:CC:DD:EE:02", "Door 2", "0b1c2d3e-58cc-4372-a567-0e02b2c3d479");
+        other.allowManager(USER_ID, userPublicKey);
+        host.module.setCommunicationParameters(JavaOnlyMap.of("userId", USER_ID, "privateKey", privateKey,
+                "manageDevices", JavaOnlyArray.of(JavaOnlyMap.of("id", device.deviceId, "publicKey", device.publicKey),
+                        JavaOnlyMap.of("id", other.deviceId, "publicKey", other.publicKey))));
+        other.advertise(-60);
+        connect();
+
+        host.module.connectToDevice(other.address);
+        idle();
+        send(5);
+        assertEquals(List.of(1, 1), states());
+        assertArrayEquals(new byte[] {0x30}, other.received.get(other.received.size() - 1).getValue());
+        assertEquals(List.of(Map.of("type", 12, "data", "")), host.events("bleConfigDataReceivedFromDevice"));
+    }
+
+    @Test
+    public void reconnectingAfterTheLinkDropsMidWriteAuthenticatesAgain() {
+        connect();
+        host.module.sendToDevice(JavaOnlyMap.of("type", 5));
+        device.outOfRange();
+        idle();
+
+        host.module.connectToDevice(device.address);
+        idle();
+        assertEquals(List.of(1, 3, 1), states());
     }
 
     @Test
@@ -121,6 +159,7 @@ public class BleConfigTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
 
         host.module.disconnectFromDevice();
+        idle();
         assertTrue(device.subscribed.isEmpty());
         assertEquals(List.of(1, 3), states());
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());

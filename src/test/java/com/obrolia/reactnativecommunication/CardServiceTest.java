@@ -92,5 +92,9 @@ public class CardServiceTest {
 
         assertArrayEquals(new byte[] {0x00, 0x00}, card.processCommandApdu(new byte[] {0x00, 0x20, 1}, null));
         assertArrayEquals(new byte[] {0x00, 0x00}, card.processCommandApdu(new byte[0], null));
+
+        // Once the app has cleared its values no reader is known
+        host.module.setCommunicationParameters(null);
+        assertEquals(NfcReader.FAILED, reader.challenge(card));
     }
 }

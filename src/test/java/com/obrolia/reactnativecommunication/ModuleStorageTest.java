@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.SettledPromise;
 import com.obrolia.reactnativecommunication.manager.KeyStoreManager;
 import com.obrolia.reactnativecommunication.manager.PkiManager;
 import com.obrolia.reactnativecommunication.manager.StorageManager;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.Security;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,12 @@ public class ModuleStorageTest {
         assertEquals("", stored("armon_communication_private"));
         assertEquals("", stored("armon_communication_devices_pass"));
         assertEquals("", stored("armon_communication_devices_manage"));
+
+        // Without device lists the other values are still kept, and the lists stored empty
+        host.module.setCommunicationParameters(JavaOnlyMap.of("userId", "user-2", "privateKey", "PRIVATE"));
+        assertEquals("user-2", stored("armon_communication_userid"));
+        assertEquals("[]", stored("armon_communication_devices_pass"));
+        assertEquals("[]", stored("armon_communication_devices_manage"));
     }
 
     @Test
@@ -91,5 +99,12 @@ public class ModuleStorageTest {
 
         assertEquals(true, resolved(p -> host.module.removeItemFromDeviceKeyService("token", p)));
         assertEquals("", resolved(p -> host.module.getItemFromDeviceKeyService("token", p)));
+
+        // Without the key store the value is refused, not kept in plain text
+        Security.removeProvider("AndroidKeyStore");
+        SettledPromise promise = new SettledPromise();
+        host.module.setItemToDeviceKeyService("token", "secret value", promise);
+        assertEquals("ERR_KEYSTORE_ENCRYPTION_EXCEPTION", promise.code);
+        assertEquals("", stored("token"));
     }
 }

@@ -70,5 +70,11 @@ public class ModuleSupportTest {
         host.context.onHostDestroy();
         broadcast(NfcAdapter.STATE_OFF, BluetoothAdapter.STATE_ON);
         assertEquals(2, host.context.getEmittedEvents().size());
+
+        // A new activity brings them back, and can be destroyed in turn
+        host.context.onHostResume();
+        broadcast(NfcAdapter.STATE_OFF, BluetoothAdapter.STATE_ON);
+        assertEquals(4, host.context.getEmittedEvents().size());
+        host.context.onHostDestroy();
     }
 }

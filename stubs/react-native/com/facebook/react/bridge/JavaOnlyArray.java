@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Host side: an array JavaScript passes in. */
-public class JavaOnlyArray extends ArrayList<Object> implements ReadableArray {
+public class JavaOnlyArray extends ArrayList<Object> implements WritableArray {
     public static JavaOnlyArray of(Object... values) {
         JavaOnlyArray array = new JavaOnlyArray();
         array.addAll(Arrays.asList(values));

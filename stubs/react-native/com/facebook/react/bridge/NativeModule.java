@@ -6,4 +6,7 @@ package com.facebook.react.bridge;
 
 public interface NativeModule {
     String getName();
+
+    /** Called when the bridge tears the module down, as a reload does. */
+    void onCatalystInstanceDestroy();
 }

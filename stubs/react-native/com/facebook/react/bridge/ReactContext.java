@@ -42,6 +42,13 @@ public class ReactContext extends ContextWrapper {
         return emittedEvents;
     }
 
+    /** Host side: the app comes to the foreground again. */
+    public void onHostResume() {
+        for (LifecycleEventListener listener : lifecycleListeners) {
+            listener.onHostResume();
+        }
+    }
+
     /** Host side: the app is being destroyed. */
     public void onHostDestroy() {
         for (LifecycleEventListener listener : lifecycleListeners) {

@@ -80,7 +80,8 @@ public class BleConfigManager {
 
     private BluetoothAdapter mBluetoothAdapter; // Bluetooth adapter reference
     /**
-     * This is set by connectToDevice and closed and nulled only by the disconnected callback.
+     * This is set by connectToDevice and closed and nulled by the disconnected callback, or closed
+     * by connectToDevice when another device replaces it.
      */
     private BluetoothGatt mBluetoothGatt;
     private BluetoothLeScanner mBluetoothScanner; // High level scanner to detect devices in the range
@@ -105,8 +106,8 @@ public class BleConfigManager {
     // Write queue logic for GATT operations
     private final Queue<BleWriteItem> mWriteQueue = new LinkedList<>();
     /**
-     * This is true from the moment a queued GATT write is issued until its callback or a failure
-     * path clears it.
+     * This is true from the moment a queued GATT write is issued until its callback, a failure
+     * path or the end of the connection clears it.
      */
     private boolean mWriteActive = false;
 
@@ -175,6 +176,9 @@ public class BleConfigManager {
                 }
                 // Clear current values
                 mCurrentPeripheral = null;
+                // A write in flight when the link dropped gets no callback, so the queue restarts
+                mWriteQueue.clear();
+                mWriteActive = false;
 
                 // These are cleared here as well because a dropped link never delivers the
                 // descriptor confirmations that would otherwise null them one by one.
@@ -488,6 +492,16 @@ public class BleConfigManager {
             // Disconnect current peripheral if exists
             if (mCurrentPeripheral != null) {
                 disconnect();
+                // The callbacks act on mBluetoothGatt, so the old client is closed, with what it
+                // still had pending, before the new one takes its place
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.close();
+                }
+                mWriteQueue.clear();
+                mWriteActive = false;
+                mCurrentCharacteristicAuth = null;
+                mCurrentCharacteristicConfig = null;
+                mCurrentCharacteristicFingerprint = null;
             }
 
             // Init peripheral with active peripheral and Initiate Connection
@@ -648,7 +662,7 @@ public class BleConfigManager {
     /**
      * Android GATT runs one operation at a time, so writes are serialized here. An item is taken
      * only while mWriteActive is false, and mWriteActive is cleared only by onCharacteristicWrite,
-     * onDescriptorWrite or a failure path below. Anything enqueued in the meantime waits in FIFO
+     * onDescriptorWrite, a failure path below or the end of the connection. Anything enqueued in the meantime waits in FIFO
      * order.
      */
     private void checkWriteQueue() {
@@ -823,6 +837,10 @@ public class BleConfigManager {
             String devicesStorageStr = StorageManager.GetValueString(this.mContext, "armon_communication_devices_manage");
             // Parse stored devices from storage
             List<Device> devicesManageList = new Gson().fromJson(devicesStorageStr, new TypeToken<List<Device>>(){}.getType());
+            // Nothing stored yet parses to null, which knows no device
+            if (devicesManageList == null) {
+                devicesManageList = new ArrayList<>();
+            }
 
             // Parse devices list find specified device
             for (Device deviceItem : devicesManageList) {

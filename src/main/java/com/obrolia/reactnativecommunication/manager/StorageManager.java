@@ -20,7 +20,9 @@ public class StorageManager {
         if (!TextUtils.isEmpty(value)) {
             try {
                 value = keyStoreManager.encryptData(value);
-            } catch (Exception ex) { }
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
 
         StorageManager.SetValue(context, key, value);

@@ -150,6 +150,10 @@ public class CardService extends HostApduService {
         String optionsJson = StorageManager.GetValueString( this, "armon_communication_devices_pass"  );
         Gson optionsGson = new Gson();
         List<Device> devices = optionsGson.fromJson( optionsJson, new TypeToken<List<Device>>(){}.getType() );
+        // Nothing stored yet parses to null, which knows no device.
+        if ( devices == null ) {
+            devices = new ArrayList<>();
+        }
         String devicePublicKey = "";
 
         for ( Device device: devices ) {

@@ -3,7 +3,8 @@
  * played through Robolectric's Bluetooth shadows. It advertises the config service, offers the
  * AUTH, CONFIG and FINGERPRINT characteristics, sends its challenge once the phone has subscribed,
  * checks the phone's answer with its own key pair and the manager's public key, and answers each
- * command from the state it keeps. What it sends goes through the main looper, as the radio would.
+ * command from the state it keeps. What it sends, and each answer to what the phone asks of it, goes
+ * through the main looper, as the radio would; a client the phone has closed hears nothing more.
  */
 package com.obrolia.reactnativecommunication.stubs;
 
@@ -67,7 +68,7 @@ public class ConfigDevice {
     private final SecureRandom random = new SecureRandom();
     private BluetoothGattService service;
     private BluetoothGatt gatt;
-    private BluetoothGattCallback phone;
+    private Link link;
     private byte[] challenge;
     private byte[] iv;
 
@@ -128,30 +129,59 @@ public class ConfigDevice {
             shadow.allowCharacteristicNotification(characteristic);
         }
         shadow.addDiscoverableService(service);
-        phone = shadow.getGattCallback();
-        shadow.setGattCallback(new Link());
+        link = new Link(shadow.getGattCallback());
+        shadow.setGattCallback(link);
         radio.post(gatt::connect);
+    }
+
+    /**
+     * The device goes out of range: the phone hears the link drop, and what was still on its way,
+     * such as the answer to a write, is lost.
+     */
+    public void outOfRange() {
+        link.up = false;
+        subscribed.clear();
+        challenge = null;
+        BluetoothGattCallback phone = link.phone;
+        BluetoothGatt dropped = gatt;
+        radio.post(() -> phone.onConnectionStateChange(dropped, 8, BluetoothGatt.STATE_DISCONNECTED));
     }
 
     /** Sits between the Bluetooth stack and the phone's callback, to see what the phone wrote. */
     private class Link extends BluetoothGattCallback {
+        private final BluetoothGattCallback phone;
+        private boolean up = true;
+
+        Link(BluetoothGattCallback phone) {
+            this.phone = phone;
+        }
+
+        /** Hands a callback to the phone later, while the link is up and its client open. */
+        private void deliver(BluetoothGatt g, Runnable callback) {
+            radio.post(() -> {
+                if (up && !shadowOf(g).isClosed()) {
+                    callback.run();
+                }
+            });
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 subscribed.clear();
                 challenge = null;
             }
-            phone.onConnectionStateChange(g, status, newState);
+            deliver(g, () -> phone.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            phone.onMtuChanged(g, mtu, status);
+            deliver(g, () -> phone.onMtuChanged(g, mtu, status));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            phone.onServicesDiscovered(g, status);
+            deliver(g, () -> phone.onServicesDiscovered(g, status));
         }
 
         @Override
@@ -162,7 +192,7 @@ public class ConfigDevice {
             } else {
                 subscribed.remove(uuid);
             }
-            phone.onDescriptorWrite(g, descriptor, status);
+            deliver(g, () -> phone.onDescriptorWrite(g, descriptor, status));
             if (subscribed.size() == 3 && challenge == null) {
                 sendChallenge();
             }
@@ -172,7 +202,7 @@ public class ConfigDevice {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] command = characteristic.getValue().clone();
             received.add(new AbstractMap.SimpleEntry<>(characteristic.getUuid(), command));
-            phone.onCharacteristicWrite(g, characteristic, status);
+            deliver(g, () -> phone.onCharacteristicWrite(g, characteristic, status));
             answer(characteristic.getUuid(), command);
         }
     }
@@ -318,11 +348,13 @@ public class ConfigDevice {
     /** A notification [version, type, payload], sent only while the phone is subscribed to it. */
     private void notifyPhone(UUID uuid, byte type, byte... payload) {
         byte[] value = ConcatArrays(new byte[] {VERSION, type}, payload);
-        radio.post(() -> {
+        Link sender = link;
+        BluetoothGatt g = gatt;
+        sender.deliver(g, () -> {
             if (subscribed.contains(uuid)) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
                 characteristic.setValue(value);
-                phone.onCharacteristicChanged(gatt, characteristic, value);
+                sender.phone.onCharacteristicChanged(g, characteristic, value);
             }
         });
     }
