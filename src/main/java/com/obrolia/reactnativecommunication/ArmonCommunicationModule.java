@@ -54,14 +54,10 @@ public class ArmonCommunicationModule extends ReactContextBaseJavaModule impleme
     this.bleConfigManager = new BleConfigManager(reactContext);
 
     // Lifecycle registration is what makes onHostDestroy and onHostResume run. The receivers
-    // registered below are released at a host destroy or when the module is torn down, and
+    // registered here are released at a host destroy or when the module is torn down, and
     // registered again at the next resume.
     reactContext.addLifecycleEventListener(this);
-    IntentFilter nfcState = new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
-    IntentFilter bleState = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-    this.reactContext.registerReceiver(mNfcStateReceiver, nfcState);
-    this.reactContext.registerReceiver(mBleStateReceiver, bleState);
-    receiversRegistered = true;
+    onHostResume();
   }
 
   @Override
@@ -269,8 +265,10 @@ public class ArmonCommunicationModule extends ReactContextBaseJavaModule impleme
   @Override
   public void onHostResume() {
     if (!receiversRegistered) {
-      reactContext.registerReceiver(mNfcStateReceiver, new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
-      reactContext.registerReceiver(mBleStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+      IntentFilter nfcState = new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
+      IntentFilter bleState = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+      this.reactContext.registerReceiver(mNfcStateReceiver, nfcState);
+      this.reactContext.registerReceiver(mBleStateReceiver, bleState);
       receiversRegistered = true;
     }
   }
@@ -281,8 +279,8 @@ public class ArmonCommunicationModule extends ReactContextBaseJavaModule impleme
 
   @Override
   public void onHostDestroy() {
-    // Pairs with the registerReceiver calls in the constructor and onHostResume; the receivers stay
-    // active from there until this point.
+    // Pairs with the registerReceiver calls in onHostResume; the receivers stay active from there
+    // until this point.
     if (receiversRegistered) {
       reactContext.unregisterReceiver(mNfcStateReceiver);
       reactContext.unregisterReceiver(mBleStateReceiver);

@@ -80,8 +80,8 @@ public class BleConfigManager {
 
     private BluetoothAdapter mBluetoothAdapter; // Bluetooth adapter reference
     /**
-     * This is set by connectToDevice and closed and nulled by the disconnected callback, or closed
-     * by connectToDevice when another device replaces it.
+     * This is set by connectToDevice and closed and nulled by closeConnection, from the
+     * disconnected callback or when another device replaces it.
      */
     private BluetoothGatt mBluetoothGatt;
     private BluetoothLeScanner mBluetoothScanner; // High level scanner to detect devices in the range
@@ -167,24 +167,7 @@ public class BleConfigManager {
                 mBluetoothGatt.requestMtu(185);
 
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                // Close previus ble gatt instance
-                if (mBluetoothGatt != null) {
-                    // The reference is nulled so that writeToDevice and changeSubscription stop
-                    // queueing onto a closed client.
-                    mBluetoothGatt.close();
-                    mBluetoothGatt = null;
-                }
-                // Clear current values
-                mCurrentPeripheral = null;
-                // A write in flight when the link dropped gets no callback, so the queue restarts
-                mWriteQueue.clear();
-                mWriteActive = false;
-
-                // These are cleared here as well because a dropped link never delivers the
-                // descriptor confirmations that would otherwise null them one by one.
-                mCurrentCharacteristicAuth = null;
-                mCurrentCharacteristicFingerprint = null;
-                mCurrentCharacteristicConfig = null;
+                closeConnection();
 
                 // Notify application that connection is disconnected
                 onConnectionStateChanged(3);
@@ -494,14 +477,7 @@ public class BleConfigManager {
                 disconnect();
                 // The callbacks act on mBluetoothGatt, so the old client is closed, with what it
                 // still had pending, before the new one takes its place
-                if (mBluetoothGatt != null) {
-                    mBluetoothGatt.close();
-                }
-                mWriteQueue.clear();
-                mWriteActive = false;
-                mCurrentCharacteristicAuth = null;
-                mCurrentCharacteristicConfig = null;
-                mCurrentCharacteristicFingerprint = null;
+                closeConnection();
             }
 
             // Init peripheral with active peripheral and Initiate Connection
@@ -631,6 +607,32 @@ public class BleConfigManager {
     }
 
     /**
+     * Ends the connection on this side, when the link is gone or another device replaces it. A
+     * closed client gets no more callbacks.
+     */
+    private void closeConnection() {
+        // Close previus ble gatt instance
+        if (mBluetoothGatt != null) {
+            // The reference is nulled so that writeToDevice and changeSubscription stop
+            // queueing onto a closed client.
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
+        // Clear current values
+        mCurrentPeripheral = null;
+        // A write in flight gets no callback once the link or the client is gone, so the queue
+        // restarts
+        mWriteQueue.clear();
+        mWriteActive = false;
+
+        // These are cleared here as well because a dropped link never delivers the
+        // descriptor confirmations that would otherwise null them one by one.
+        mCurrentCharacteristicAuth = null;
+        mCurrentCharacteristicFingerprint = null;
+        mCurrentCharacteristicConfig = null;
+    }
+
+    /**
      * States sent to the app: 1 authenticated, 2 failed, 3 disconnected, 4 unknown device.
      */
     private void onConnectionStateChanged(int state) {
@@ -662,8 +664,8 @@ public class BleConfigManager {
     /**
      * Android GATT runs one operation at a time, so writes are serialized here. An item is taken
      * only while mWriteActive is false, and mWriteActive is cleared only by onCharacteristicWrite,
-     * onDescriptorWrite, a failure path below or the end of the connection. Anything enqueued in the meantime waits in FIFO
-     * order.
+     * onDescriptorWrite, a failure path below or closeConnection. Anything enqueued in the meantime
+     * waits in FIFO order.
      */
     private void checkWriteQueue() {
         // Check queue is not empty
