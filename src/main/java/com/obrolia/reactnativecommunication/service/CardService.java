@@ -128,21 +128,21 @@ public class CardService extends HostApduService {
             return RESPONSE_UNKNOWN_CMD;
         }
 
-        // At least 32 + 2 × 16 = 64 data bytes are required. Exactly 64 passes this check and
-        // leaves an empty challenge.
-        if ( dataContent.length < CardService.DATA_LENGTH_DEVICEID + 2 * CardService.DATA_LENGTH_IV ) {
+        // At least 32 + 32 = 64 data bytes are required. Exactly 64 passes this check and leaves
+        // an empty IV.
+        if ( dataContent.length < CardService.DATA_LENGTH_DEVICEID + CardService.DATA_LENGTH_CHALLENGE ) {
 
             Log.i( LOG_TAG, "Process challenge with incomplete data, return 0000");
             return RESPONSE_UNKNOWN_CMD;
         }
 
-        // IV field spans 32 bytes of the data content
+        // Device ID field spans 32 bytes of the data content
         byte[] deviceIDBytes = Arrays.copyOfRange( dataContent, 0, CardService.DATA_LENGTH_DEVICEID );
-        // The IV slice is 2 × DATA_LENGTH_IV wide and the challenge is all that follows. For a
-        // 100-byte command the 98 data bytes split into device ID [0,32), IV [32,64) and challenge
+        // The challenge slice is DATA_LENGTH_CHALLENGE wide and the IV is all that follows. For a
+        // 100-byte command the 98 data bytes split into device ID [0,32), challenge [32,64) and IV
         // [64,98), which is 34 bytes.
-        byte[] IVBytes = Arrays.copyOfRange( dataContent, CardService.DATA_LENGTH_DEVICEID,  CardService.DATA_LENGTH_DEVICEID + 2 * CardService.DATA_LENGTH_IV );
-        byte[] challengeBytes = Arrays.copyOfRange( dataContent, CardService.DATA_LENGTH_DEVICEID + 2 * CardService.DATA_LENGTH_IV, dataContent.length );
+        byte[] challengeBytes = Arrays.copyOfRange( dataContent, CardService.DATA_LENGTH_DEVICEID,  CardService.DATA_LENGTH_DEVICEID + CardService.DATA_LENGTH_CHALLENGE );
+        byte[] ivBytes = Arrays.copyOfRange( dataContent, CardService.DATA_LENGTH_DEVICEID + CardService.DATA_LENGTH_CHALLENGE, dataContent.length );
         // Decoded with the platform default charset before comparison with stored IDs.
         String deviceID = new String( deviceIDBytes );
         // Get saved device key
@@ -176,10 +176,10 @@ public class CardService extends HostApduService {
         }
 
         PkiManager pkiManager = new PkiManager();
-        String PrivateKey =  StorageManager.GetValueString( this, "armon_communication_private", new KeyStoreManager( this )  );
+        String privateKey =  StorageManager.GetValueString( this, "armon_communication_private", new KeyStoreManager( this )  );
         String userID = StorageManager.GetValueString( this, "armon_communication_userid"  );
         byte[] prefixBytes = new byte[] { 0x11 };
-        byte[] encryptedBytes = pkiManager.encryptBytesWithIV( PrivateKey, devicePublicKey, IVBytes, challengeBytes );
+        byte[] encryptedBytes = pkiManager.encryptBytesWithIV( privateKey, devicePublicKey, challengeBytes, ivBytes );
         // Reply layout is 0x11, then the stored user ID without hyphens, then the encrypted
         // challenge, then the 9000 status word. The reader has to split the user ID by its length,
         // since no length byte is sent.
