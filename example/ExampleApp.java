@@ -1,7 +1,7 @@
 /*
  * The example: plays the React Native app's part, which cannot run here, under Robolectric as the
- * Android host. It takes the module from the package as an app's package list does, calls every
- * job group once as JavaScript would, and prints each promise's result and each event as
+ * Android host. It takes the module from the package as an app's package list does, calls each
+ * group of methods once as JavaScript would, and prints each promise's result and each event as
  * JavaScript receives them. It asserts nothing. Run it with: mvn -B -q test -Pexample
  */
 package com.obrolia.reactnativecommunication;

@@ -207,21 +207,21 @@ public class BleConfigManager {
             } else {
 
                 // Loop service and characteristic and find service and specified characteristic
-                for (BluetoothGattCharacteristic tmpChartacteristic : deviceConfigService.getCharacteristics()) {
+                for (BluetoothGattCharacteristic characteristic : deviceConfigService.getCharacteristics()) {
                     // Every characteristic of the config service gets a subscription, not only the
                     // three that are kept. Each subscription is one queued descriptor write, so
                     // they are sent one after another.
-                    Log.i(LOG_TAG, "Service has characteristic with UUID : " + tmpChartacteristic.getUuid().toString());
+                    Log.i(LOG_TAG, "Service has characteristic with UUID : " + characteristic.getUuid().toString());
 
-                    if (tmpChartacteristic.getUuid().toString().equals(UUID_DEVICE_CONFIG_CHARACTERISTIC_AUTH.toString())) {
-                        mCurrentCharacteristicAuth = tmpChartacteristic;
-                    } else if (tmpChartacteristic.getUuid().toString().equals(UUID_DEVICE_CONFIG_CHARACTERISTIC_CONFIG.toString())) {
-                        mCurrentCharacteristicConfig = tmpChartacteristic;
-                    } else if (tmpChartacteristic.getUuid().toString().equals(UUID_DEVICE_CONFIG_CHARACTERISTIC_FINGERPRINT.toString())) {
-                        mCurrentCharacteristicFingerprint = tmpChartacteristic;
+                    if (characteristic.getUuid().toString().equals(UUID_DEVICE_CONFIG_CHARACTERISTIC_AUTH.toString())) {
+                        mCurrentCharacteristicAuth = characteristic;
+                    } else if (characteristic.getUuid().toString().equals(UUID_DEVICE_CONFIG_CHARACTERISTIC_CONFIG.toString())) {
+                        mCurrentCharacteristicConfig = characteristic;
+                    } else if (characteristic.getUuid().toString().equals(UUID_DEVICE_CONFIG_CHARACTERISTIC_FINGERPRINT.toString())) {
+                        mCurrentCharacteristicFingerprint = characteristic;
                     }
 
-                    changeSubscription(true, tmpChartacteristic);
+                    changeSubscription(true, characteristic);
                 }
 
             }
@@ -833,7 +833,7 @@ public class BleConfigManager {
 
             // Get public key for device from list devices from application
             String devicePublicKey = "";
-            Boolean isDeviceFound = false;
+            boolean isDeviceFound = false;
 
             // Get device list from storage
             String devicesStorageStr = StorageManager.GetValueString(this.mContext, "armon_communication_devices_manage");
@@ -1297,8 +1297,7 @@ public class BleConfigManager {
             byte[] bytesArray = new byte[4];
 
             for (int b = 0; b < 4; b++) {
-                byte[] tmpValue = new byte[]{(byte) Integer.valueOf(ipAddressArray[b]).intValue()};
-                System.arraycopy(tmpValue, 0, bytesArray, b, 1);
+                bytesArray[b] = (byte) Integer.parseInt(ipAddressArray[b]);
             }
 
             return bytesArray;
@@ -1378,7 +1377,7 @@ public class BleConfigManager {
 
         for(j = 0 ; j < inarray.length ; ++j)
         {
-            in = (int) inarray[j] & 0xff;
+            in = inarray[j] & 0xff;
             i = (in >> 4) & 0x0f;
             out += hex[i];
             i = in & 0x0f;

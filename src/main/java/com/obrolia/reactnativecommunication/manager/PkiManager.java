@@ -93,10 +93,10 @@ public class PkiManager {
             KeyFactory kf = KeyFactory.getInstance("ECDSA", "SC");
 
             PKCS8EncodedKeySpec pkcsPrivateKeySpec = new PKCS8EncodedKeySpec(privateKeyBytes);
-            PrivateKey privateKey1 = kf.generatePrivate(pkcsPrivateKeySpec);
-            PublicKey publicKey1 = convertP256Key(publicKey, kf);
+            PrivateKey ecPrivateKey = kf.generatePrivate(pkcsPrivateKeySpec);
+            PublicKey ecPublicKey = convertP256Key(publicKey, kf);
 
-            secretKey = generateSharedSecret(privateKey1, publicKey1);
+            secretKey = generateSharedSecret(ecPrivateKey, ecPublicKey);
         } catch (Exception ex) {}
 
         return secretKey;
@@ -180,9 +180,8 @@ public class PkiManager {
     }
 
     private static byte[] getCipherData(PaddedBufferedBlockCipher cipher, byte[] clearTextBytes) throws Exception {
-        byte[] input = clearTextBytes;
-        byte[] out = new byte[cipher.getOutputSize(input.length)];
-        int outputLength = cipher.processBytes(input, 0, input.length, out, 0);
+        byte[] out = new byte[cipher.getOutputSize(clearTextBytes.length)];
+        int outputLength = cipher.processBytes(clearTextBytes, 0, clearTextBytes.length, out, 0);
         outputLength += cipher.doFinal(out, outputLength);
 
         byte[] result = new byte[outputLength];
