@@ -36,7 +36,6 @@ public class CardService extends HostApduService {
     private static final String LOG_TAG = CardService.class.getName();
     private static final String SELECT_APDU_HEADER = "00A40400";
     private static final String ARMON_CARD_AID = "F201809120";
-    private static final int DATA_LENGTH_IV = 16;
     private static final int DATA_LENGTH_DEVICEID = 32;
     private static final int DATA_LENGTH_CHALLENGE = 32;
     private static final int MESSAGE_OPEN_APP = 1;
